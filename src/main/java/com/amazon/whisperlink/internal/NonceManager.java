@@ -16,6 +16,8 @@ public class NonceManager {
     protected Map<String, SortedSet<Nonce>> creatorNonceTable;
     // Table, same as creatorNonceTable, but for nonces sent to other devices
     protected Map<String, SortedSet<Nonce>> receiverNonceTable;
+    // Newest nonce created locally for each device, until this device checks it itself
+    private final Map<String, Nonce> unchecked = new HashMap<String, Nonce>();
     
     protected static final int MAX_NONCE_ENTRIES = 256; // maximum number of nonces per device
     
@@ -72,12 +74,15 @@ public class NonceManager {
                 createAndThrowNonceException("Nonce too old");
             }
             Nonce insertedAbove = null; // The nonce that the checked nonce is immediately before
-            if (highestNonce.compareTo(checkedNonce) > 0) {
-                for (Nonce n : nonces) {
+            if (highestNonce.compareTo(checkedNonce) >= 0) {
+                for (Nonce n : ((TreeSet<Nonce>) nonces).descendingSet()) {
                     // This could be dangerous if we are comparing signs, but
                     // that shouldn't happen if we aren't going through creatorNonceTable
                     // and receiverNonceTable correctly
                     if (n.equals(checkedNonce)) {
+                        if (checkedNonce.equals(unchecked.remove(uuid))) {
+                            return;
+                        }
                         createAndThrowNonceException("Nonce was used before!", 2);
                     } else if (n.compareTo(checkedNonce) < 0) {
                         insertedAbove = n;
@@ -170,6 +175,9 @@ public class NonceManager {
         }
         nonces.add(newNonce);
         table.put(uuid, nonces);
+        if (createdLocal) {
+            unchecked.put(uuid, newNonce);
+        }
         return newNonce.serializeNonce();
     }
     
@@ -182,6 +190,7 @@ public class NonceManager {
     public synchronized void removeNonces(String uuid) {
         creatorNonceTable.remove(uuid);
         receiverNonceTable.remove(uuid);
+        unchecked.remove(uuid);
     }
     
     /**

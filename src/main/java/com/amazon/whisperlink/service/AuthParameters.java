@@ -6,8 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -20,7 +19,7 @@ import org.apache.thrift.protocol.TStruct;
  * Thrift struct for an authorization request. Field ids 1 to 3 and their wire types are the
  * contract with the peer, so changing them breaks interop with any side still using the old ids.
  */
-public class AuthParameters implements TBase, Serializable {
+public class AuthParameters implements Serializable {
     private static final int __NONCE_ISSET_ID = 0;
     private static final int __USEMANUALAPPROVAL_ISSET_ID = 1;
     private static final TField LEVELS_FIELD_DESC = new TField("levels", (byte)13, (short)1);

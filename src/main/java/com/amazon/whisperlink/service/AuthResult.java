@@ -2,8 +2,7 @@ package com.amazon.whisperlink.service;
 
 import java.io.Serializable;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -15,7 +14,7 @@ import org.apache.thrift.protocol.TStruct;
  * Thrift struct carrying the outcome of an authorization. Field ids 1 and 2 and their wire types
  * must match the peer's definition.
  */
-public class AuthResult implements TBase, Serializable {
+public class AuthResult implements Serializable {
     private static final int __CURRENTHIGHLEVEL_ISSET_ID = 0;
     private static final TField RESULT_FIELD_DESC = new TField("result", (byte)8, (short)1);
     private static final TField CURRENT_HIGH_LEVEL_FIELD_DESC = new TField("currentHighLevel", (byte)8, (short)2);

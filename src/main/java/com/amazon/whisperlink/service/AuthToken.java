@@ -2,8 +2,7 @@ package com.amazon.whisperlink.service;
 
 import java.io.Serializable;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -15,7 +14,7 @@ import org.apache.thrift.protocol.TType;
 /**
  * Authorization token made of a hashed secret, a nonce and optional verified data.
  */
-public class AuthToken implements TBase, Serializable {
+public class AuthToken implements Serializable {
     /**
      * Field ids 1 to 3 fix the wire encoding and must stay stable across peers.
      */
@@ -225,7 +224,6 @@ public class AuthToken implements TBase, Serializable {
         return builder.toHashCode();
     }
 
-    @Override
     public int compareTo(Object other) {
         // Objects of a different class are ordered by class name; a null argument throws
         // NullPointerException.
@@ -275,7 +273,6 @@ public class AuthToken implements TBase, Serializable {
      * Fields absent from the input keep their current values, so reading into a reused object can
      * mix old and new data unless clear is called first.
      */
-    @Override
     public void read(TProtocol iprot) throws TException {
         iprot.readStructBegin();
         while (true) {

@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.thrift.HashCodeBuilder;
-import org.apache.thrift.TBase;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
@@ -19,7 +18,7 @@ import org.apache.thrift.protocol.TStruct;
  * strings at ids 3 and 4. Only cnonce, a primitive, needs a separate set flag; the other fields
  * count as set when non-null.
  */
-public class ReturnAuthParameters implements TBase, Serializable {
+public class ReturnAuthParameters implements Serializable {
     private static final TField LEVELS_FIELD_DESC = new TField("levels", (byte) 13, (short) 1);
     private static final TField CNONCE_FIELD_DESC = new TField("cnonce", (byte) 10, (short) 2);
     private static final TField SECRET_FIELD_DESC = new TField("secret", (byte) 11, (short) 3);

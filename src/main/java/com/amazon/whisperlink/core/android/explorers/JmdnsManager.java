@@ -10,9 +10,6 @@ import com.amazon.whisperlink.internal.DescriptionProvider;
 import com.amazon.whisperlink.internal.DiscoveryStore;
 import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.util.DiscoveryUtil;
-import com.amazon.whisperlink.jmdns.JmDNS;
-import com.amazon.whisperlink.jmdns.ServiceInfo;
-import com.amazon.whisperlink.jmdns.ServiceListener;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Registrar;
@@ -26,6 +23,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Iterator;
 import java.util.Map;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+import javax.jmdns.impl.JmDNSImpl;
 
 /**
  * Manages the LibJmdns library
@@ -182,7 +184,7 @@ public class JmdnsManager {
                 // lastUpdatedDevice is null until a registration succeeds and again after
                 // unregisterService, so this compare runs only while a record is live. A changed
                 // hint disables every known device and restarts an account-only search.
-                if (!StringUtil.sameString(lastUpdatedDevice.getAccountHint(),
+                if (lastUpdatedDevice != null && !StringUtil.sameString(lastUpdatedDevice.getAccountHint(),
                         device.getAccountHint())) {
                     Log.debug(TAG, "account hint changed, disable all devices known");
                     discoveryStore.disableAllDevices(explorer);
@@ -305,7 +307,7 @@ public class JmdnsManager {
             serviceListener.clearDiscoveredCache();
         }
         if (jmdns != null) {
-            jmdns.cleanAllCache();
+            ((JmDNSImpl) jmdns).cleanCache();
         }
     }
 
@@ -410,7 +412,7 @@ public class JmdnsManager {
                 "Name: %s Subtype: %s", serviceType, name, subtype));
         // Not queued on the executor and not guarded, so jmdns must already be created when this
         // is called.
-        jmdns.requestServiceInfo(serviceType, name, subtype);
+        jmdns.requestServiceInfo(serviceType, name);
     }
 
     /**

@@ -221,7 +221,6 @@ public class TLocalSocket extends TIOStreamTransport {
      * Returns the app ID of the peer if available.
      * null in case of error or no package found.
      */
-    @Override
     public String getPeerAppId() {
         try {
             Context ctx = PlatformManager.getPlatformManager().getFeature(AndroidApplicationContext.class).getAndroidContext();

@@ -61,7 +61,7 @@ public class TWFDSocket extends TTransport {
     public void setReadTimeout(int readTimeout) {
         // Applies only to a socket that already exists.
         if (socket != null) {
-            socket.setReadTimeout(readTimeout);
+            socket.setTimeout(readTimeout);
         }
     }
 
@@ -118,9 +118,9 @@ public class TWFDSocket extends TTransport {
 
         // wait until the listener reports a connection
         synchronized (connectionListener) {
-            // notifyAll also fires on failure and for other sockets' events, so the flag is
-            // re-checked after every wake-up; each wait lasts at most CONNECT_TIMEOUT (20000 ms).
-            while (!connectionListener.isConnected()) {
+            // A failure also wakes the waiter, with the flag still false, so the wait ends on the
+            // first wake-up and lasts at most CONNECT_TIMEOUT (20000 ms).
+            if (!connectionListener.isConnected()) {
                 try {
                     connectionListener.wait(CONNECT_TIMEOUT);
                 } catch (InterruptedException e) {
@@ -140,7 +140,7 @@ public class TWFDSocket extends TTransport {
         // A null or empty address leaves socket null, so open() returns without error, isOpen() is
         // false, read() returns -1 and write/flush do nothing.
         if(!StringUtil.isEmpty(targetIpAddr)) {
-            socket = new TSocket(targetIpAddr, port, connectTimeout, readTimeout);
+            socket = new TSocket(targetIpAddr, port, connectTimeout);
         }
 
         if (socket != null) {

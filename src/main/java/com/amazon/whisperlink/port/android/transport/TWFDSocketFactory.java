@@ -180,7 +180,7 @@ public class TWFDSocketFactory implements
             }
         }
 
-        return null;
+        return deviceAddress;
     }
 
     /**

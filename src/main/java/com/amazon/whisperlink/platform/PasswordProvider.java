@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.platform;
+
+/**
+ * Gives the passwords of a server's key material.
+ */
+public interface PasswordProvider {
+}

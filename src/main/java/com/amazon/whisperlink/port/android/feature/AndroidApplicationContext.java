@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.port.android.feature;
+
+import android.content.Context;
+
+public interface AndroidApplicationContext {
+    Context getAndroidContext();
+}

@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.util;
+
+public class NotSupportedException extends Exception {
+    public NotSupportedException(String message) {
+        super(message);
+    }
+}
