@@ -162,4 +162,8 @@ public class CoreService extends Service {
     public AuthenticationData getAuthenticationData() {
         return authenticationData;
     }
+
+    public List<Explorer> getExplorers() {
+        return explorers;
+    }
 }

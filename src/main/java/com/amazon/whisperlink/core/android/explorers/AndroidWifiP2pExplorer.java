@@ -237,9 +237,9 @@ public class AndroidWifiP2pExplorer implements Explorer {
                 Log.debug(TAG, "Invalid wifi p2p manager or channel, wifi p2p pair=" + pair);
             }
             connectionManager.addListener(mWFDListener);
-            announceDiscoveryRecords(serviceUpdate);
-
+            // Set before announcing, which does nothing unless the explorer is started.
             started = true;
+            announceDiscoveryRecords(serviceUpdate);
         } else {
             Log.debug(TAG, "already started, skip");
         }
