@@ -116,6 +116,16 @@ public class DiscoveryTest {
         peers(context, peer);
         peers(context);
         waitFor("the peer to be lost", () -> known(registrar, "peer-uuid") == null);
+
+        Explorer wfd = controller.get().getExplorers().get(0);
+        wfd.search(false);
+        wfd.search(false);
+        assertEquals(1, p2p.requests.size());
+        assertEquals(2, p2p.discoveries);
+        wfd.stopSearch();
+        assertTrue(p2p.requests.isEmpty());
+        wfd.removeDiscoveryRecord(WhisperLinkUtil.getDeviceManagerServiceDescription());
+        assertEquals(registrar.getPublicServicesOnLocalDevice().size() - 1, p2p.localServices.size());
         controller.destroy();
         assertTrue(p2p.localServices.isEmpty());
     }
