@@ -145,6 +145,8 @@ public class TWFDSocket extends TTransport {
 
         if (socket != null) {
             socket.open();
+            // The 0.6.1 socket takes one timeout, used to connect; reads then use readTimeout.
+            setReadTimeout(readTimeout);
         }
     }
 
