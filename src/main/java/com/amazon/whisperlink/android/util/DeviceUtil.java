@@ -51,9 +51,13 @@ public class DeviceUtil {
                         return columns[0];
                     }
                 }
-                Thread.sleep(ARP_RETRY_WAIT);
             } catch (IOException e) {
                 Log.warning(TAG, "Can't read the ARP table", e);
+            }
+            try {
+                if (i + 1 < retries) {
+                    Thread.sleep(ARP_RETRY_WAIT);
+                }
             } catch (InterruptedException e) {
                 return null;
             }
