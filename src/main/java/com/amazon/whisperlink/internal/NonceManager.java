@@ -16,8 +16,8 @@ public class NonceManager {
     protected Map<String, SortedSet<Nonce>> creatorNonceTable;
     // Table, same as creatorNonceTable, but for nonces sent to other devices
     protected Map<String, SortedSet<Nonce>> receiverNonceTable;
-    // Newest nonce created locally for each device, until this device checks it itself
-    private final Map<String, Nonce> unchecked = new HashMap<String, Nonce>();
+    // Nonces created locally for each device, each kept until this device checks it itself
+    private final Map<String, SortedSet<Nonce>> unchecked = new HashMap<String, SortedSet<Nonce>>();
     
     protected static final int MAX_NONCE_ENTRIES = 256; // maximum number of nonces per device
     
@@ -80,7 +80,8 @@ public class NonceManager {
                     // that shouldn't happen if we aren't going through creatorNonceTable
                     // and receiverNonceTable correctly
                     if (n.equals(checkedNonce)) {
-                        if (checkedNonce.equals(unchecked.remove(uuid))) {
+                        SortedSet<Nonce> own = unchecked.get(uuid);
+                        if (own != null && own.remove(checkedNonce)) {
                             return;
                         }
                         createAndThrowNonceException("Nonce was used before!", 2);
@@ -176,7 +177,15 @@ public class NonceManager {
         nonces.add(newNonce);
         table.put(uuid, nonces);
         if (createdLocal) {
-            unchecked.put(uuid, newNonce);
+            SortedSet<Nonce> own = unchecked.get(uuid);
+            if (own == null) {
+                own = new TreeSet<Nonce>();
+                unchecked.put(uuid, own);
+            }
+            own.add(newNonce);
+            if (own.size() > MAX_NONCE_ENTRIES) {
+                own.remove(own.first());
+            }
         }
         return newNonce.serializeNonce();
     }

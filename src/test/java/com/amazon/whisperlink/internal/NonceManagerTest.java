@@ -74,9 +74,12 @@ public class NonceManagerTest {
     }
 
     @Test
-    public void ownNonceIsCheckedOnce() throws Exception {
-        long own = local.createNonce(PEER, true);
-        local.checkNonce(PEER, false, own);
-        assertRefused(false, own, "Nonce was used before!", 2);
+    public void ownNoncesAreEachCheckedOnce() throws Exception {
+        long older = local.createNonce(PEER, true);
+        long newer = local.createNonce(PEER, true);
+        local.checkNonce(PEER, false, older);
+        local.checkNonce(PEER, false, newer);
+        assertRefused(false, older, "Nonce was used before!", 2);
+        assertRefused(false, newer, "Nonce was used before!", 2);
     }
 }

@@ -132,6 +132,8 @@ public class CoreService extends Service {
             explorer.stop(true);
         }
         if (wfd != null) {
+            // With no one listening, the stopped manager stops following the P2P state too.
+            wfd.getCommunicationManager().removeListener(wfd);
             wfd.stop();
         }
         if (server != null) {

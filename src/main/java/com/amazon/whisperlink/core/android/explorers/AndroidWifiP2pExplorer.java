@@ -152,10 +152,9 @@ public class AndroidWifiP2pExplorer implements Explorer {
 
                     @Override
                     protected void doRun() {
-                        // The service id is the first label of the full domain.
-                        int index = fullDomain.indexOf(".");
-                        // A dot is always found here because the matched type contains one. For
-                        // example, "abc._amzn-wplay._tcp" gives "abc".
+                        // The service id is everything before the type, dots included. For
+                        // example, "amzn.auth.ex._amzn-wplay._tcp.local." gives "amzn.auth.ex".
+                        int index = fullDomain.indexOf("._amzn-wplay._tcp");
                         String sid = fullDomain.substring(0, index);
                         Log.debug(TAG, "sid=" + sid);
                         AndroidMdnsRecord mdnsRecord = new AndroidMdnsRecord(sid);

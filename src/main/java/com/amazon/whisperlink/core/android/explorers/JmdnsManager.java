@@ -307,7 +307,7 @@ public class JmdnsManager {
             serviceListener.clearDiscoveredCache();
         }
         if (jmdns != null) {
-            ((JmDNSImpl) jmdns).cleanCache();
+            ((JmDNSImpl) jmdns).getCache().clear();
         }
     }
 

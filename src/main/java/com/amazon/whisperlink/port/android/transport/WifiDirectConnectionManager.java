@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Owns the Wi-Fi P2P manager and its channel, and follows the system's P2P broadcasts while
- * started, telling its listeners.
+ * Owns the Wi-Fi P2P manager and its channel, and follows the system's P2P broadcasts, telling
+ * its listeners.
  */
 public class WifiDirectConnectionManager {
     private static final String TAG = "WifiDirectConnectionManager";
@@ -61,6 +61,7 @@ public class WifiDirectConnectionManager {
     private volatile boolean connected;
     private volatile boolean discoveryStarted;
     private BroadcastReceiver receiver;
+    private boolean started;
 
     public WifiDirectConnectionManager(Context context) throws InstantiationException {
         this.context = context;
@@ -111,15 +112,36 @@ public class WifiDirectConnectionManager {
     }
 
     public synchronized void start() {
+        follow(true);
+    }
+
+    public synchronized void stop() {
+        follow(false);
+    }
+
+    /**
+     * Follows every P2P broadcast while started. Once stopped, it goes on following the P2P state
+     * while anyone listens, so that enabling P2P again reaches the listeners.
+     */
+    private void follow(boolean all) {
         if (receiver != null) {
+            if (started == all) {
+                return;
+            }
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
+        started = all;
+        if (!all && listeners.isEmpty()) {
             return;
         }
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
-        filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-        filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
-        filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
-        filter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
+        IntentFilter filter = new IntentFilter(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+        if (all) {
+            filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+            filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+            filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+            filter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -127,13 +149,6 @@ public class WifiDirectConnectionManager {
             }
         };
         context.registerReceiver(receiver, filter);
-    }
-
-    public synchronized void stop() {
-        if (receiver != null) {
-            context.unregisterReceiver(receiver);
-            receiver = null;
-        }
     }
 
     private void handle(Intent intent) {

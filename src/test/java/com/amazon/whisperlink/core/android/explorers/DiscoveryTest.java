@@ -3,6 +3,7 @@ package com.amazon.whisperlink.core.android.explorers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,12 @@ public class DiscoveryTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static void state(Context context, int state) {
+        context.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, state));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void wifiP2pExplorerAnnouncesAndFinds() throws Exception {
         ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class).create();
@@ -104,20 +111,28 @@ public class DiscoveryTest {
         WifiP2pDevice peer = new WifiP2pDevice();
         peer.deviceAddress = "aa:bb:cc:dd:ee:ff";
         p2p.feedTxtRecord("nouuid._amzn-wplay._tcp.local.", record(null), peer);
-        p2p.feedTxtRecord("peersvc._amzn-wplay._tcp.local.", record("peer-uuid"), peer);
+        p2p.feedTxtRecord("peer.svc._amzn-wplay._tcp.local.", record("peer-uuid"), peer);
         waitFor("the peer", () -> known(registrar, "peer-uuid") != null);
         assertEquals(1, registrar.getKnownDevices(null).size());
         Device device = known(registrar, "peer-uuid");
         assertEquals(peer.deviceAddress, device.getRoutes().get("wfd").getHardwareAddr());
-        Description service = registrar.getService(new DescriptionFilter("peersvc", device));
+        Description service = registrar.getService(new DescriptionFilter("peer.svc", device));
         assertNotNull(service);
         assertEquals(3, service.getVersion());
 
-        peers(context, peer);
-        peers(context);
-        waitFor("the peer to be lost", () -> known(registrar, "peer-uuid") == null);
-
         Explorer wfd = controller.get().getExplorers().get(0);
+        state(context, WifiP2pManager.WIFI_P2P_STATE_DISABLED);
+        assertNull(known(registrar, "peer-uuid"));
+        state(context, WifiP2pManager.WIFI_P2P_STATE_ENABLED);
+        assertTrue(wfd.isEnabled());
+        p2p.feedTxtRecord("peer.svc._amzn-wplay._tcp.local.", record("peer-uuid"), peer);
+        waitFor("the peer again", () -> known(registrar, "peer-uuid") != null);
+        peers(context, peer);
+        waitFor("the peer to be lost", () -> {
+            peers(context);
+            return known(registrar, "peer-uuid") == null;
+        });
+
         wfd.search(false);
         wfd.search(false);
         assertEquals(1, p2p.requests.size());
