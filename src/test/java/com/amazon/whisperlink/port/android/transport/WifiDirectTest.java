@@ -119,6 +119,10 @@ public class WifiDirectTest {
             }
         });
         opening.start();
+        // The callbacks are to reach an open() that already waits, not one still on its way.
+        while (opening.isAlive() && opening.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
         whileWaiting.run();
         long end = System.currentTimeMillis() + 10000;
         while (opening.isAlive() && System.currentTimeMillis() < end) {
@@ -168,9 +172,6 @@ public class WifiDirectTest {
         long start = System.currentTimeMillis();
         Exception failure = open(socket, () -> {
             try {
-                while (wfd.connectedListeners.isEmpty()) {
-                    Thread.sleep(10);
-                }
                 connect(true);
             } catch (Exception e) {
                 throw new AssertionError(e);
