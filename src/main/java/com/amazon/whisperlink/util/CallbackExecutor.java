@@ -34,9 +34,10 @@ public class CallbackExecutor {
 
     public CallbackExecutor(int minWorkingThreads, int maxWorkingThreads) {
         SynchronousQueue<Runnable> executorQueue = new SynchronousQueue<>();
-        // A SynchronousQueue holds no tasks, so once maxWorkingThreads threads are busy, execute
-        // rejects further callbacks with the default abort policy instead of queueing them.
-        this.executor = new ThreadPoolExecutor(minWorkingThreads, maxWorkingThreads, 60, TimeUnit.SECONDS, executorQueue);
+        // A SynchronousQueue holds no tasks, so once maxWorkingThreads threads are busy, further
+        // callbacks run on the calling thread instead of being rejected.
+        this.executor = new ThreadPoolExecutor(minWorkingThreads, maxWorkingThreads, 60, TimeUnit.SECONDS, executorQueue,
+                new ThreadPoolExecutor.CallerRunsPolicy());
         this.callbacks = new ArrayList<>();
     }
 
@@ -53,8 +54,8 @@ public class CallbackExecutor {
     }
 
     public void executeCallbacks(final CallbackExecutorHandler handler, final TServiceClientFactory<?> factory, final String protocol) {
-        // The lock covers only submission; callbacks run later on pool threads, so one added or
-        // removed meanwhile may or may not be invoked.
+        // The lock covers only submission; callbacks mostly run later on pool threads (here only
+        // while all of them are busy), so one added or removed meanwhile may or may not be invoked.
         synchronized (this.callbacks) {
             Iterator<DeviceCallback> it = this.callbacks.iterator();
             while (it.hasNext()) {

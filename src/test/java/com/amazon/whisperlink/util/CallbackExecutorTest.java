@@ -59,6 +59,8 @@ public class CallbackExecutorTest {
         final CountDownLatch done = new CountDownLatch(expected);
         executor.executeCallbacks(client -> {
             levels.add(((AuthService.Client) client).authorize(new Device(), new Description()).currentHighLevel);
+            // Each callback stays busy for a while, as a remote one does.
+            Thread.sleep(300);
             done.countDown();
         }, new AuthService.Client.Factory(), "binary");
         assertTrue(done.await(10, TimeUnit.SECONDS));
@@ -81,5 +83,14 @@ public class CallbackExecutorTest {
 
         executor.removeCallback(second);
         assertEquals(java.util.Arrays.asList(100), run(executor, 1));
+    }
+
+    @Test
+    public void callbacksBeyondTheFreeThreadsStillRun() throws Exception {
+        CallbackExecutor executor = new CallbackExecutor();
+        for (int level : new int[] {0, 100, 1000, 1337}) {
+            executor.addCallback(servedCallback(level));
+        }
+        assertEquals(java.util.Arrays.asList(0, 100, 1000, 1337), run(executor, 4));
     }
 }

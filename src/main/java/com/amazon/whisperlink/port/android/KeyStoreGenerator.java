@@ -34,7 +34,7 @@ public class KeyStoreGenerator {
     private static final String TAG = "KeyStoreGenerator";
     private static final String KEY_GEN_ALG = "RSA";
 
-    private static final String SIGNATURE_ALG = "MD5WithRSA";
+    private static final String SIGNATURE_ALG = "SHA256WithRSA";
     // Happen to be using these KeyStore constants currently
     private static final String KEYSTORE_NAME = "KeyStore.ks";
     private static final String KEYSTORE_TYPE = "BKS";

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +42,6 @@ public class KeyStoreGeneratorTest {
             loaded.load(in, KeyStoreGenerator.getPassword(context).toCharArray());
         }
         assertTrue(loaded.isKeyEntry("wpmain"));
+        assertEquals("SHA256WITHRSA", ((X509Certificate) loaded.getCertificate("wpmain")).getSigAlgName());
     }
 }

@@ -37,6 +37,11 @@ public class DialApplicationDescription extends AbstractDialApplicationDescripti
         if (startAction == null) {
             Log.info("DialApplicationDescription", "Launching " + targetPackage + " with default launch intent");
             startServiceIntent = baseContext.getPackageManager().getLaunchIntentForPackage(targetPackage);
+            if (startServiceIntent == null) {
+                // Not installed, or no launcher activity: nothing is started and no history sent.
+                Log.error("DialApplicationDescription", "No launch intent for " + targetPackage);
+                return;
+            }
         } else {
             Log.info("DialApplicationDescription", "Launching " + targetPackage + " with custom action launch " + startAction);
             startServiceIntent = new Intent(startAction);

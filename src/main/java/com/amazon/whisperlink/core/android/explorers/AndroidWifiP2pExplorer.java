@@ -496,7 +496,9 @@ public class AndroidWifiP2pExplorer implements Explorer {
 
     @Override
     public void clearDiscoveredCache() {
-        discoveredMacAddrs.clear();
+        synchronized (discoveredMacAddrs) {
+            discoveredMacAddrs.clear();
+        }
     }
 
 

@@ -160,44 +160,57 @@ public class CloudInetUri {
         int startIndex = INET_ROUTE_URI_PREFIX.length() + 1;
         boolean sameSsid = false;
 
-        while (startIndex < inetUri.length()) {
-            // Get the field name
-            String fieldName = getNextField(inetUri, startIndex);
-            startIndex += fieldName.length() + 1;
-
-            // Get the field value
-            String fieldValue = getNextField(inetUri, startIndex);
-            startIndex += fieldValue.length() + 1;
-
-            if (fieldName.equals(URI_FIELD_SSID)) {
-                // uri is only valid if from the same network
-                String receivedSsid = unescape(fieldValue);
-                String currentSsid = getSsid();
-                if (StringUtil.isEmpty(receivedSsid) || !StringUtil.sameString(receivedSsid, currentSsid)) {
-                    Log.debug(TAG,
-                            "Device is not in the same network as the local one "
-                                    + receivedSsid);
+        try {
+            while (startIndex < inetUri.length()) {
+                // Get the field name
+                String fieldName = getNextField(inetUri, startIndex);
+                if (fieldName == null) {
+                    Log.debug(TAG, "Invalid field name");
                     return null;
                 }
-                sameSsid = true;
-            } else if (fieldName.equals(URI_FIELD_MAC)) {
-                String hardwareAddr = unescape(fieldValue);
-                inetRoute.setHardwareAddr(hardwareAddr);
-            } else if (fieldName.equals(URI_FIELD_IPV4)) {
-                inetRoute.setIpv4(fieldValue);
-            } else if (fieldName.equals(URI_FIELD_UNSEC_PORT)) {
-                int unsecurePort = Integer.valueOf(fieldValue);
-                if (unsecurePort > 0) {
-                    inetRoute.setUnsecurePort(unsecurePort);
+                startIndex += fieldName.length() + 1;
+
+                // Get the field value
+                String fieldValue = getNextField(inetUri, startIndex);
+                if (fieldValue == null) {
+                    Log.debug(TAG, "Missing or invalid field value");
+                    return null;
                 }
-            } else if (fieldName.equals(URI_FIELD_SEC_PORT)) {
-                int securePort = Integer.valueOf(fieldValue);
-                if (securePort > 0) {
-                    inetRoute.setSecurePort(securePort);
+                startIndex += fieldValue.length() + 1;
+
+                if (fieldName.equals(URI_FIELD_SSID)) {
+                    // uri is only valid if from the same network
+                    String receivedSsid = unescape(fieldValue);
+                    String currentSsid = getSsid();
+                    if (StringUtil.isEmpty(receivedSsid) || !StringUtil.sameString(receivedSsid, currentSsid)) {
+                        Log.debug(TAG,
+                                "Device is not in the same network as the local one "
+                                        + receivedSsid);
+                        return null;
+                    }
+                    sameSsid = true;
+                } else if (fieldName.equals(URI_FIELD_MAC)) {
+                    String hardwareAddr = unescape(fieldValue);
+                    inetRoute.setHardwareAddr(hardwareAddr);
+                } else if (fieldName.equals(URI_FIELD_IPV4)) {
+                    inetRoute.setIpv4(fieldValue);
+                } else if (fieldName.equals(URI_FIELD_UNSEC_PORT)) {
+                    int unsecurePort = Integer.valueOf(fieldValue);
+                    if (unsecurePort > 0) {
+                        inetRoute.setUnsecurePort(unsecurePort);
+                    }
+                } else if (fieldName.equals(URI_FIELD_SEC_PORT)) {
+                    int securePort = Integer.valueOf(fieldValue);
+                    if (securePort > 0) {
+                        inetRoute.setSecurePort(securePort);
+                    }
+                } else {
+                    Log.debug(TAG, "Unknown field");
                 }
-            } else {
-                Log.debug(TAG, "Unknown field");
             }
+        } catch (NumberFormatException e) {
+            Log.debug(TAG, "Invalid port");
+            return null;
         }
 
         if (!inetRoute.isSetHardwareAddr() || !inetRoute.isSetIpv4()
@@ -247,9 +260,8 @@ public class CloudInetUri {
     /**
      * Returns the field that starts at the given index and ends before the
      * next non-escaped {@link CloudInetUri#URI_DELIMITER} or at the end of the
-     * string. Escaped delimiters are kept in the field. It is assumed that an
-     * escape character, \\ does not come as the last character and it is
-     * always followed by another character.
+     * string. Escaped delimiters are kept in the field. An escape character,
+     * \\ that comes last, with no character to escape, makes the input invalid.
      * 
      * @param uri
      *            The uri to extract the fields from.
@@ -272,6 +284,9 @@ public class CloudInetUri {
                 // Skip the escaped character
                 ++i;
             }
+        }
+        if (i > uri.length()) {
+            return null;
         }
         return uri.substring(startIndex, i);
     }

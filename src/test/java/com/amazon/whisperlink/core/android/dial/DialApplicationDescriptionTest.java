@@ -89,4 +89,13 @@ public class DialApplicationDescriptionTest {
         assertEquals("com.example.STOP", stop.getAction());
         assertEquals(PACKAGE, stop.getPackage());
     }
+
+    @Test
+    public void packageWithoutLaunchIntentStartsNothing() {
+        historySettings("com.example.HISTORY", null);
+        new DialApplicationDescription(new DialApplicationDescriptionParameters("com.example.absent", null,
+                null, app)).startService("v=42");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+    }
 }

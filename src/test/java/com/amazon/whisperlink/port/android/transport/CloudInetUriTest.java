@@ -62,4 +62,14 @@ public class CloudInetUriTest {
         onWifi("work");
         assertNull(new CloudInetUri(uri, context).getRoute());
     }
+
+    @Test
+    public void malformedUrisGiveNothing() {
+        onWifi("home");
+        String uri = "uri:urn:inet-endpoint:ssid:\"home\":mac:aa:ipv4:127.0.0.1:unsec:4000";
+        assertEquals(route("aa", "127.0.0.1", 4000, 0), new CloudInetUri(uri, context).getRoute());
+        assertNull(new CloudInetUri(uri + ":sec", context).getRoute());
+        assertNull(new CloudInetUri(uri + ":sec:none", context).getRoute());
+        assertNull(new CloudInetUri(uri + ":sec:4001\\", context).getRoute());
+    }
 }
