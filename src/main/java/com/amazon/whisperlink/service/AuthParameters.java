@@ -14,6 +14,7 @@ import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Thrift struct for an authorization request. Field ids 1 to 3 and their wire types are the
@@ -22,9 +23,9 @@ import org.apache.thrift.protocol.TStruct;
 public class AuthParameters implements Serializable {
     private static final int __NONCE_ISSET_ID = 0;
     private static final int __USEMANUALAPPROVAL_ISSET_ID = 1;
-    private static final TField LEVELS_FIELD_DESC = new TField("levels", (byte)13, (short)1);
-    private static final TField NONCE_FIELD_DESC = new TField("nonce", (byte)10, (short)2);
-    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", (byte)2, (short)3);
+    private static final TField LEVELS_FIELD_DESC = new TField("levels", TType.MAP, (short)1);
+    private static final TField NONCE_FIELD_DESC = new TField("nonce", TType.I64, (short)2);
+    private static final TField USE_MANUAL_APPROVAL_FIELD_DESC = new TField("useManualApproval", TType.BOOL, (short)3);
     /**
      * Slot 0 tracks whether nonce was set, slot 1 tracks useManualApproval. The levels map has no
      * slot, because a null reference already means unset.
@@ -41,7 +42,7 @@ public class AuthParameters implements Serializable {
         this();
         this.levels = levels;
         this.nonce = nonce;
-        this.__isset_vector[0] = true;
+        this.__isset_vector[__NONCE_ISSET_ID] = true;
     }
 
     public AuthParameters(AuthParameters other) {
@@ -52,15 +53,13 @@ public class AuthParameters implements Serializable {
             // A fresh map is built so the copy and the source do not share a mutable levels map.
             // The String keys and values are immutable and are reused as they are.
             Map<String, String> thisLevels = new HashMap<String, String>();
-            Iterator levelsIterator = other.levels.entrySet().iterator();
+            Iterator<Entry<String, String>> levelsIterator = other.levels.entrySet().iterator();
 
             while(levelsIterator.hasNext()) {
-                Entry<String, String> otherElement = (Entry)levelsIterator.next();
-                String otherKey = (String)otherElement.getKey();
-                String otherValue = (String)otherElement.getValue();
-                String __this__levels_copy_key = otherKey;
-                String __this__levels_copy_value = otherValue;
-                thisLevels.put(__this__levels_copy_key, __this__levels_copy_value);
+                Entry<String, String> otherElement = levelsIterator.next();
+                String otherKey = otherElement.getKey();
+                String otherValue = otherElement.getValue();
+                thisLevels.put(otherKey, otherValue);
             }
 
             this.levels = thisLevels;
@@ -92,7 +91,7 @@ public class AuthParameters implements Serializable {
 
     public void putToLevels(String key, String val) {
         if (this.levels == null) {
-            this.levels = new HashMap();
+            this.levels = new HashMap<>();
         }
 
         this.levels.put(key, val);
@@ -127,19 +126,19 @@ public class AuthParameters implements Serializable {
 
     public void setNonce(long nonce) {
         this.nonce = nonce;
-        this.__isset_vector[0] = true;
+        this.__isset_vector[__NONCE_ISSET_ID] = true;
     }
 
     public void unsetNonce() {
-        this.__isset_vector[0] = false;
+        this.__isset_vector[__NONCE_ISSET_ID] = false;
     }
 
     public boolean isSetNonce() {
-        return this.__isset_vector[0];
+        return this.__isset_vector[__NONCE_ISSET_ID];
     }
 
     public void setNonceIsSet(boolean value) {
-        this.__isset_vector[0] = value;
+        this.__isset_vector[__NONCE_ISSET_ID] = value;
     }
 
     public boolean isUseManualApproval() {
@@ -148,19 +147,19 @@ public class AuthParameters implements Serializable {
 
     public void setUseManualApproval(boolean useManualApproval) {
         this.useManualApproval = useManualApproval;
-        this.__isset_vector[1] = true;
+        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = true;
     }
 
     public void unsetUseManualApproval() {
-        this.__isset_vector[1] = false;
+        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = false;
     }
 
     public boolean isSetUseManualApproval() {
-        return this.__isset_vector[1];
+        return this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
     }
 
     public void setUseManualApprovalIsSet(boolean value) {
-        this.__isset_vector[1] = value;
+        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = value;
     }
 
     public boolean equals(Object that) {
@@ -180,8 +179,8 @@ public class AuthParameters implements Serializable {
                 // compare equal even if only one had its isset flag raised. compareTo, by
                 // contrast, does consult the flag.
                 if (!this_present_nonce && !that_present_nonce || this_present_nonce && that_present_nonce && this.nonce == that.nonce) {
-                    boolean this_present_useManualApproval = this.__isset_vector[1];
-                    boolean that_present_useManualApproval = that.__isset_vector[1];
+                    boolean this_present_useManualApproval = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
+                    boolean that_present_useManualApproval = that.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
                     if (!this_present_useManualApproval && !that_present_useManualApproval || this_present_useManualApproval && that_present_useManualApproval && this.useManualApproval == that.useManualApproval) {
                         return true;
                     }
@@ -203,7 +202,7 @@ public class AuthParameters implements Serializable {
         if (present_nonce) {
             builder.append(this.nonce);
         }
-        boolean present_useManualApproval = this.__isset_vector[1];
+        boolean present_useManualApproval = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
         builder.append(present_useManualApproval);
         if (present_useManualApproval) {
             builder.append(this.useManualApproval);
@@ -231,22 +230,22 @@ public class AuthParameters implements Serializable {
                 // Unlike equals and hashCode, this ordering looks at the nonce isset flag. An
                 // object whose nonce was never set sorts before one that was set, even when both
                 // nonces hold the same value.
-                lastComparison = TBaseHelper.compareTo(this.__isset_vector[0], other.__isset_vector[0]);
+                lastComparison = TBaseHelper.compareTo(this.__isset_vector[__NONCE_ISSET_ID], other.__isset_vector[__NONCE_ISSET_ID]);
                 if (lastComparison != 0) {
                     return lastComparison;
                 } else {
-                    if (this.__isset_vector[0]) {
+                    if (this.__isset_vector[__NONCE_ISSET_ID]) {
                         lastComparison = TBaseHelper.compareTo(this.nonce, other.nonce);
                         if (lastComparison != 0) {
                             return lastComparison;
                         }
                     }
 
-                    lastComparison = TBaseHelper.compareTo(this.__isset_vector[1], other.__isset_vector[1]);
+                    lastComparison = TBaseHelper.compareTo(this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID], other.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]);
                     if (lastComparison != 0) {
                         return lastComparison;
                     } else {
-                        if (this.__isset_vector[1]) {
+                        if (this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]) {
                             lastComparison = TBaseHelper.compareTo(this.useManualApproval, other.useManualApproval);
                             if (lastComparison != 0) {
                                 return lastComparison;
@@ -267,7 +266,7 @@ public class AuthParameters implements Serializable {
             TField field = iprot.readFieldBegin();
             // A field type of 0 is the stop marker that ends the struct. Validation runs only
             // after the whole struct has been consumed.
-            if (field.type == 0) {
+            if (field.type == TType.STOP) {
                 iprot.readStructEnd();
                 this.validate();
                 return;
@@ -276,12 +275,12 @@ public class AuthParameters implements Serializable {
             TMap _map27;
             switch(field.id) {
                 case 1:
-                    if (field.type == 13) {
+                    if (field.type == TType.MAP) {
                         _map27 = iprot.readMapBegin();
                         // The capacity is double the announced entry count, so the map does not
                         // rehash while filling at the default load factor. For example, 5 entries
                         // give a capacity of 10.
-                        this.levels = new HashMap(2 * _map27.size);
+                        this.levels = new HashMap<>(2 * _map27.size);
 
                         for(int _i28 = 0; _i28 < _map27.size; ++_i28) {
                             String _key29 = iprot.readString();
@@ -298,17 +297,17 @@ public class AuthParameters implements Serializable {
                     }
                     break;
                 case 2:
-                    if (field.type == 10) {
+                    if (field.type == TType.I64) {
                         this.nonce = iprot.readI64();
-                        this.__isset_vector[0] = true;
+                        this.__isset_vector[__NONCE_ISSET_ID] = true;
                     } else {
                         TProtocolUtil.skip(iprot, field.type);
                     }
                     break;
                 case 3:
-                    if (field.type == 2) {
+                    if (field.type == TType.BOOL) {
                         this.useManualApproval = iprot.readBool();
-                        this.__isset_vector[1] = true;
+                        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = true;
                     } else {
                         TProtocolUtil.skip(iprot, field.type);
                     }
@@ -330,13 +329,13 @@ public class AuthParameters implements Serializable {
             oprot.writeFieldBegin(LEVELS_FIELD_DESC);
             // Both key and value are written with type byte 11, the string type that read()
             // expects for field 1.
-            oprot.writeMapBegin(new TMap((byte)11, (byte)11, this.levels.size()));
-            Iterator entryIterator = this.levels.entrySet().iterator();
+            oprot.writeMapBegin(new TMap(TType.STRING, TType.STRING, this.levels.size()));
+            Iterator<Entry<String, String>> entryIterator = this.levels.entrySet().iterator();
 
             while(entryIterator.hasNext()) {
-                Entry<String, String> _iter32 = (Entry)entryIterator.next();
-                oprot.writeString((String)_iter32.getKey());
-                oprot.writeString((String)_iter32.getValue());
+                Entry<String, String> _iter32 = entryIterator.next();
+                oprot.writeString(_iter32.getKey());
+                oprot.writeString(_iter32.getValue());
             }
 
             oprot.writeMapEnd();
@@ -350,7 +349,7 @@ public class AuthParameters implements Serializable {
         oprot.writeFieldEnd();
         // useManualApproval is written only if it was explicitly set, so a reader sees it as
         // absent otherwise.
-        if (this.__isset_vector[1]) {
+        if (this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]) {
             oprot.writeFieldBegin(USE_MANUAL_APPROVAL_FIELD_DESC);
             oprot.writeBool(this.useManualApproval);
             oprot.writeFieldEnd();

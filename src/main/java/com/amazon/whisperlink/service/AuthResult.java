@@ -9,6 +9,7 @@ import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Thrift struct carrying the outcome of an authorization. Field ids 1 and 2 and their wire types
@@ -16,8 +17,8 @@ import org.apache.thrift.protocol.TStruct;
  */
 public class AuthResult implements Serializable {
     private static final int __CURRENTHIGHLEVEL_ISSET_ID = 0;
-    private static final TField RESULT_FIELD_DESC = new TField("result", (byte)8, (short)1);
-    private static final TField CURRENT_HIGH_LEVEL_FIELD_DESC = new TField("currentHighLevel", (byte)8, (short)2);
+    private static final TField RESULT_FIELD_DESC = new TField("result", TType.I32, (short)1);
+    private static final TField CURRENT_HIGH_LEVEL_FIELD_DESC = new TField("currentHighLevel", TType.I32, (short)2);
     private boolean[] __isset_vector = new boolean[1];
     public AuthResultCode result;
     public int currentHighLevel;
@@ -29,7 +30,7 @@ public class AuthResult implements Serializable {
         this();
         this.result = result;
         this.currentHighLevel = currentHighLevel;
-        this.__isset_vector[0] = true;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = true;
     }
 
     public AuthResult(AuthResult other) {
@@ -81,19 +82,19 @@ public class AuthResult implements Serializable {
 
     public void setCurrentHighLevel(int currentHighLevel) {
         this.currentHighLevel = currentHighLevel;
-        this.__isset_vector[0] = true;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = true;
     }
 
     public void unsetCurrentHighLevel() {
-        this.__isset_vector[0] = false;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = false;
     }
 
     public boolean isSetCurrentHighLevel() {
-        return this.__isset_vector[0];
+        return this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID];
     }
 
     public void setCurrentHighLevelIsSet(boolean value) {
-        this.__isset_vector[0] = value;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = value;
     }
 
     public boolean equals(Object that) {
@@ -176,7 +177,7 @@ public class AuthResult implements Serializable {
 
         while(true) {
             TField field = iprot.readFieldBegin();
-            if (field.type == 0) {
+            if (field.type == TType.STOP) {
                 iprot.readStructEnd();
                 this.validate();
                 return;
@@ -184,7 +185,7 @@ public class AuthResult implements Serializable {
 
             switch(field.id) {
                 case 1:
-                    if (field.type == 8) {
+                    if (field.type == TType.I32) {
                         // A code with no matching constant maps to null, which leaves result unset
                         // instead of raising an error.
                         this.result = AuthResultCode.findByValue(iprot.readI32());
@@ -193,9 +194,9 @@ public class AuthResult implements Serializable {
                     }
                     break;
                 case 2:
-                    if (field.type == 8) {
+                    if (field.type == TType.I32) {
                         this.currentHighLevel = iprot.readI32();
-                        this.__isset_vector[0] = true;
+                        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = true;
                     } else {
                         TProtocolUtil.skip(iprot, field.type);
                     }

@@ -12,6 +12,7 @@ import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Thrift struct with four optional fields: a string map at id 1, a 64-bit cnonce at id 2, and two
@@ -19,10 +20,10 @@ import org.apache.thrift.protocol.TStruct;
  * count as set when non-null.
  */
 public class ReturnAuthParameters implements Serializable {
-    private static final TField LEVELS_FIELD_DESC = new TField("levels", (byte) 13, (short) 1);
-    private static final TField CNONCE_FIELD_DESC = new TField("cnonce", (byte) 10, (short) 2);
-    private static final TField SECRET_FIELD_DESC = new TField("secret", (byte) 11, (short) 3);
-    private static final TField FINGERPRINT_FIELD_DESC = new TField("fingerprint", (byte) 11, (short) 4);
+    private static final TField LEVELS_FIELD_DESC = new TField("levels", TType.MAP, (short) 1);
+    private static final TField CNONCE_FIELD_DESC = new TField("cnonce", TType.I64, (short) 2);
+    private static final TField SECRET_FIELD_DESC = new TField("secret", TType.STRING, (short) 3);
+    private static final TField FINGERPRINT_FIELD_DESC = new TField("fingerprint", TType.STRING, (short) 4);
     private static final int __CNONCE_ISSET_ID = 0;
     /**
      * Holds one flag per primitive field, and cnonce is at index 0. Objects fields track presence
@@ -48,9 +49,7 @@ public class ReturnAuthParameters implements Serializable {
             for (Map.Entry<String, String> other_element : other.levels.entrySet()) {
                 String other_element_key = other_element.getKey();
                 String other_element_value = other_element.getValue();
-                String __this__levels_copy_key = other_element_key;
-                String __this__levels_copy_value = other_element_value;
-                __this__levels.put(__this__levels_copy_key, __this__levels_copy_value);
+                __this__levels.put(other_element_key, other_element_value);
             }
             this.levels = __this__levels;
         }
@@ -139,15 +138,15 @@ public class ReturnAuthParameters implements Serializable {
      * Only the flag is cleared; getCnonce() still returns the old value.
      */
     public void unsetCnonce() {
-        this.__isset_vector[0] = false;
+        this.__isset_vector[__CNONCE_ISSET_ID] = false;
     }
 
     public boolean isSetCnonce() {
-        return this.__isset_vector[0];
+        return this.__isset_vector[__CNONCE_ISSET_ID];
     }
 
     public void setCnonceIsSet(boolean value) {
-        this.__isset_vector[0] = value;
+        this.__isset_vector[__CNONCE_ISSET_ID] = value;
     }
 
     public String getSecret() {
@@ -202,7 +201,6 @@ public class ReturnAuthParameters implements Serializable {
     }
 
     public boolean equals(ReturnAuthParameters that) {
-        boolean z = false;
         if (that == null) {
             return false;
         }
@@ -224,10 +222,7 @@ public class ReturnAuthParameters implements Serializable {
         if ((!this_present_secret && !that_present_secret) || (this_present_secret && that_present_secret && this.secret.equals(that.secret))) {
             boolean this_present_fingerprint = this.fingerprint != null;
             boolean that_present_fingerprint = that.fingerprint != null;
-            if ((!this_present_fingerprint && !that_present_fingerprint) || (this_present_fingerprint && that_present_fingerprint && this.fingerprint.equals(that.fingerprint))) {
-                z = true;
-            }
-            return z;
+            return (!this_present_fingerprint && !that_present_fingerprint) || (this_present_fingerprint && that_present_fingerprint && this.fingerprint.equals(that.fingerprint));
         }
         return false;
     }
@@ -238,7 +233,6 @@ public class ReturnAuthParameters implements Serializable {
      */
     public int hashCode() {
         HashCodeBuilder builder = new HashCodeBuilder();
-        boolean z = true;
         boolean present_levels = this.levels != null;
         builder.append(present_levels);
         if (present_levels) {
@@ -251,11 +245,9 @@ public class ReturnAuthParameters implements Serializable {
         if (present_secret) {
             builder.append(this.secret);
         }
-        if (this.fingerprint == null) {
-            z = false;
-        }
-        builder.append(z);
-        if (z) {
+        boolean present_fingerprint = this.fingerprint != null;
+        builder.append(present_fingerprint);
+        if (present_fingerprint) {
             builder.append(this.fingerprint);
         }
         return builder.toHashCode();
@@ -321,7 +313,7 @@ public class ReturnAuthParameters implements Serializable {
             TField field = iprot.readFieldBegin();
             // Type 0 is the STOP marker that ends the struct. Validation runs only once every
             // field has been read.
-            if (field.type == (byte) 0) {
+            if (field.type == TType.STOP) {
                 iprot.readStructEnd();
                 validate();
                 return;
@@ -334,7 +326,7 @@ public class ReturnAuthParameters implements Serializable {
                     // the wrong type is skipped, not rejected. The HashMap is sized at twice the
                     // declared entry count, for example 8 for 4 entries, so it does not resize
                     // while filling.
-                    if (field.type == (byte) 13) {
+                    if (field.type == TType.MAP) {
                         TMap _map17 = iprot.readMapBegin();
                         this.levels = new HashMap<>(_map17.size * 2);
                         for (int _i18 = 0; _i18 < _map17.size; _i18++) {
@@ -348,7 +340,7 @@ public class ReturnAuthParameters implements Serializable {
                     TProtocolUtil.skip(iprot, field.type);
                     break;
                 case 2:
-                    if (field.type == (byte) 10) {
+                    if (field.type == TType.I64) {
                         this.cnonce = iprot.readI64();
                         // The set flag must be raised here, because the value alone cannot tell a
                         // received 0 from a missing field.
@@ -358,14 +350,14 @@ public class ReturnAuthParameters implements Serializable {
                     TProtocolUtil.skip(iprot, field.type);
                     break;
                 case 3:
-                    if (field.type == (byte) 11) {
+                    if (field.type == TType.STRING) {
                         this.secret = iprot.readString();
                         break;
                     }
                     TProtocolUtil.skip(iprot, field.type);
                     break;
                 case 4:
-                    if (field.type == (byte) 11) {
+                    if (field.type == TType.STRING) {
                         this.fingerprint = iprot.readString();
                         break;
                     }
@@ -386,7 +378,7 @@ public class ReturnAuthParameters implements Serializable {
             oprot.writeFieldBegin(LEVELS_FIELD_DESC);
             // The map header declares key and value type 11 (string) with the current size, so the
             // reader allocates and parses to match.
-            oprot.writeMapBegin(new TMap((byte) 11, (byte) 11, this.levels.size()));
+            oprot.writeMapBegin(new TMap(TType.STRING, TType.STRING, this.levels.size()));
             for (Map.Entry<String, String> _iter21 : this.levels.entrySet()) {
                 oprot.writeString(_iter21.getKey());
                 oprot.writeString(_iter21.getValue());
