@@ -84,7 +84,7 @@ public class NonceManager {
                         if (own != null && own.remove(checkedNonce)) {
                             return;
                         }
-                        createAndThrowNonceException("Nonce was used before!", 2);
+                        createAndThrowNonceException("Nonce was used before!", NonceException.BAD_NONCE_ATTEMPTED_BREACH);
                     } else if (n.compareTo(checkedNonce) < 0) {
                         insertedAbove = n;
                         break;
@@ -114,7 +114,7 @@ public class NonceManager {
             lowestNonce = nonces.first();
             if (nonces.size() >= MAX_NONCE_ENTRIES) {
                 if (lowestNonce.approxTime == checkedNonce.approxTime) {
-                    createAndThrowNonceException("Table full of nonces with same time values", 1);
+                    createAndThrowNonceException("Table full of nonces with same time values", NonceException.BAD_NONCE_FATAL);
                 }
                 for (Iterator<Nonce> iter = nonces.iterator(); iter.hasNext();) {
                     Nonce n = iter.next();
@@ -204,7 +204,7 @@ public class NonceManager {
     
     /**
      * Helper function to create and throw a NonceException with an error level set to
-     * 0
+     * BAD_NONCE_WARNING
      * @param reason
      *   Reason that the nonce is being rejected
      * @throws NonceException
@@ -212,7 +212,7 @@ public class NonceManager {
      */
     private void createAndThrowNonceException(String reason) throws NonceException {
 
-        createAndThrowNonceException(reason, 0);
+        createAndThrowNonceException(reason, NonceException.BAD_NONCE_WARNING);
     }
     
     /**

@@ -10,7 +10,7 @@ public class NonceException extends AuthorizationException {
     public static final int BAD_NONCE_FATAL = 1;
     public static final int BAD_NONCE_WARNING = 0;
     private static int exceptionsThrown = 0;
-    private int errorLevel = 0;
+    private int errorLevel = BAD_NONCE_WARNING;
 
     /**
      * The error level defaults to BAD_NONCE_WARNING (0).
@@ -18,7 +18,7 @@ public class NonceException extends AuthorizationException {
     public NonceException(String msg) {
         super(msg);
         exceptionsThrown++;
-        this.errorLevel = 0;
+        this.errorLevel = BAD_NONCE_WARNING;
     }
 
     public NonceException(String msg, int errorLevel) {

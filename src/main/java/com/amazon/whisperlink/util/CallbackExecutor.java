@@ -27,9 +27,8 @@ public class CallbackExecutor {
     }
 
     public CallbackExecutor() {
-        // Defaults match MIN_WORKING_THREADS and MAX_WORKING_THREADS: one core thread, at most
-        // three, idle extras dropped after 60 seconds.
-        this(1, 3);
+        // One core thread, at most three, idle extras dropped after 60 seconds.
+        this(MIN_WORKING_THREADS, MAX_WORKING_THREADS);
     }
 
     public CallbackExecutor(int minWorkingThreads, int maxWorkingThreads) {
@@ -68,9 +67,9 @@ public class CallbackExecutor {
                             // Each callback is opened on a pool thread; a port of -1 is passed to
                             // the transport manager, and a null result is logged rather than
                             // thrown.
-                            transport = CallbackExecutor.this.wrapTransport(TTransportManager.getTransportManager().getTransport(cb, -1, protocol));
+                            transport = wrapTransport(TTransportManager.getTransportManager().getTransport(cb, -1, protocol));
                             if (transport == null) {
-                                Log.error(CallbackExecutor.TAG, "DeviceCallback transport not found: " + WhisperLinkUtil.printDeviceCallback(cb));
+                                Log.error(TAG, "DeviceCallback transport not found: " + WhisperLinkUtil.printDeviceCallback(cb));
                             } else {
                                 TServiceClient client = factory.getClient(WhisperLinkUtil.convertStringToProtocol(protocol, transport));
                                 // The transport is opened only after the client is built and
@@ -80,7 +79,7 @@ public class CallbackExecutor {
                                 transport.close();
                             }
                         } catch (Exception e) {
-                            Log.error(CallbackExecutor.TAG, "Fail to execute callback", e);
+                            Log.error(TAG, "Fail to execute callback", e);
                             if (transport != null) {
                                 transport.close();
                             }
