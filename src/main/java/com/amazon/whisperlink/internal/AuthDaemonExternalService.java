@@ -57,14 +57,13 @@ public class AuthDaemonExternalService extends DefaultSystemService implements A
     }    
     
     @Override
-    public ReturnAuthParameters authDevice(AuthParameters aP, Device rFrom) throws TException,
+    public ReturnAuthParameters authDevice(AuthParameters params, Device from) throws TException,
             AuthorizationException, EncryptionException {
         final TTransport trans = WPServer.getCurrentTransport();
         if (trans instanceof TWpObjectCacheTransport) {
             throw new TException("Should not be calling authorizeDevice internally!");
         }
-        final ReturnAuthParameters retParams = this.authData.authorize(aP, rFrom, WAIT_TIME, (TWhisperLinkTransport) trans);
-        return retParams;
+        return this.authData.authorize(params, from, WAIT_TIME, (TWhisperLinkTransport) trans);
     }
 
 }

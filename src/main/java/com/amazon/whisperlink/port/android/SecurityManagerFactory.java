@@ -35,7 +35,7 @@ public final class SecurityManagerFactory {
     private static final String TRUST_MANAGER_TYPE = TrustManagerFactory
             .getDefaultAlgorithm();
 
-    private static SecurityManagerFactory trustManagerFactory = new SecurityManagerFactory();
+    private static SecurityManagerFactory instance = new SecurityManagerFactory();
 
     private static boolean isInitialized = false;
 
@@ -49,7 +49,7 @@ public final class SecurityManagerFactory {
      * @return The instance of SecurityManagerFactory
      */
     public static synchronized SecurityManagerFactory getInstance() {
-        return trustManagerFactory;
+        return instance;
     }
 
     /**

@@ -197,7 +197,7 @@ public class TWFDSocket extends TTransport {
         // removeGroup completes asynchronously and its result is only logged; the listener is
         // deregistered without waiting for it.
         if (connectionListener != null) {
-            factory.removeConnectedListenner(connectionListener);
+            factory.removeConnectedListener(connectionListener);
         }
 
     }

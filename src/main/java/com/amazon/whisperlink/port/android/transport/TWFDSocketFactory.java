@@ -195,7 +195,7 @@ public class TWFDSocketFactory implements
         }
     }
 
-    public synchronized void removeConnectedListenner(ConnListener l) {
+    public synchronized void removeConnectedListener(ConnListener l) {
         connectedListeners.remove(l);
     }
 
@@ -252,13 +252,12 @@ public class TWFDSocketFactory implements
                                 Log.debug(TAG, "current device is group owner");
                                 Set<String> members = new HashSet<String>();
 
-                                Collection<WifiP2pDevice> grouppeers = group
+                                Collection<WifiP2pDevice> groupPeers = group
                                         .getClientList();
-                                Iterator<WifiP2pDevice> itr = grouppeers
+                                Iterator<WifiP2pDevice> itr = groupPeers
                                         .iterator();
                                 while (itr.hasNext()) {
-                                    WifiP2pDevice item = (WifiP2pDevice) itr
-                                            .next();
+                                    WifiP2pDevice item = itr.next();
                                     members.add(item.deviceAddress);
                                 }
                                 Log.debug(TAG, "group members=" + members);
@@ -270,8 +269,7 @@ public class TWFDSocketFactory implements
                                     Iterator<ConnectedListener> listenerItr = connectedListeners
                                             .iterator();
                                     while (listenerItr.hasNext()) {
-                                        ConnectedListener next = (ConnectedListener) listenerItr
-                                                .next();
+                                        ConnectedListener next = listenerItr.next();
                                         if (!members.isEmpty() && members.contains(next.getMacAddress())) {
                                             String targetIpAddr = DeviceUtil
                                                     .getWFDClientIpAddrFromMacAddr(next.getMacAddress(),
@@ -296,8 +294,7 @@ public class TWFDSocketFactory implements
                                 synchronized (TWFDSocketFactory.this) {
                                     Iterator<ConnectedListener> itr = connectedListeners.iterator();
                                     while (itr.hasNext()) {
-                                        ConnectedListener next = (ConnectedListener) itr
-                                                .next();
+                                        ConnectedListener next = itr.next();
                                         if (!StringUtil.isEmpty(groupOwnerMac) && groupOwnerMac.equals(next.getMacAddress())) {
                                             // set targetIpAddr
                                             next.connected(groupOwnerIpAddr);
@@ -319,8 +316,7 @@ public class TWFDSocketFactory implements
                         // no group formed: notify every listener of the failure
                         Iterator<ConnectedListener> itr = connectedListeners.iterator();
                         while (itr.hasNext()) {
-                            ConnectedListener next = (ConnectedListener) itr
-                                    .next();
+                            ConnectedListener next = itr.next();
                             next.connectionFailed();
                         }
                     }
@@ -507,11 +503,11 @@ public class TWFDSocketFactory implements
             if (group.isGroupOwner()) {
                 Log.debug(TAG, "current device is group owner");
 
-                Collection<WifiP2pDevice> groupMemebers = group
+                Collection<WifiP2pDevice> groupMembers = group
                         .getClientList();
-                Iterator<WifiP2pDevice> itr = groupMemebers.iterator();
+                Iterator<WifiP2pDevice> itr = groupMembers.iterator();
                 while (itr.hasNext()) {
-                    WifiP2pDevice peer = (WifiP2pDevice) itr.next();
+                    WifiP2pDevice peer = itr.next();
                     Log.debug(TAG, "device mac=" + peer.deviceAddress);
                     if (mTargetMacAddr.equals(peer.deviceAddress)) {
                         mTargetIpAddr = DeviceUtil
