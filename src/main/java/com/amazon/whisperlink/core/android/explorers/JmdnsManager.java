@@ -30,7 +30,7 @@ import javax.jmdns.ServiceListener;
 import javax.jmdns.impl.JmDNSImpl;
 
 /**
- * Manages the LibJmdns library
+ * Manages the JmDNS library
  */
 public class JmdnsManager {
     private static final String TAG = "JmdnsManager";
