@@ -53,8 +53,9 @@ public class CallbackExecutor {
     }
 
     public void executeCallbacks(final CallbackExecutorHandler handler, final TServiceClientFactory<?> factory, final String protocol) {
-        // The lock covers only submission; callbacks mostly run later on pool threads (here only
-        // while all of them are busy), so one added or removed meanwhile may or may not be invoked.
+        // The lock covers only submission; callbacks run later on pool threads (on this thread
+        // only while all of those are busy), so one added or removed meanwhile may or may not be
+        // invoked.
         synchronized (this.callbacks) {
             Iterator<DeviceCallback> it = this.callbacks.iterator();
             while (it.hasNext()) {
